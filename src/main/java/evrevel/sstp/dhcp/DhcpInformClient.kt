@@ -378,7 +378,7 @@ class DhcpInformClient(
         }
 
         return routes.distinctBy { route ->
-            "${route.addressString()}/${route.prefix}"
+            "${route.addressString}/${route.prefix}"
         }
     }
 
@@ -429,7 +429,7 @@ class DhcpInformClient(
         if (routes.size != declaredCount || i != payload.size) return emptyList()
 
         return routes.distinctBy { route ->
-            "${route.addressString()}/${route.prefix}"
+            "${route.addressString}/${route.prefix}"
         }
     }
 

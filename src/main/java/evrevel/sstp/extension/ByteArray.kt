@@ -1,0 +1,3 @@
+package evrevel.sstp.extension
+
+fun String.toHexByteArray(): ByteArray = chunked(2).map { it.toInt(16).toByte() }.toByteArray()
