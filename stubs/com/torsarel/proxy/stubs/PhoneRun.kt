@@ -30,11 +30,14 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PhoneRun {
+    private var toasts = 0
+
     @Test
     fun run() {
         SstpServerStandIn.start()
@@ -69,7 +72,9 @@ class PhoneRun {
     }
 
     private fun show(activity: MainActivity) {
-        texts(screen(activity)).forEach { println("  $it") }
+        texts(screen(activity)).flatMap { it.lines() }.filter { it.isNotBlank() }.forEach { println("  $it") }
+        if (ShadowToast.shownToastCount() > toasts) println("  toast: ${ShadowToast.getTextOfLatestToast()}")
+        toasts = ShadowToast.shownToastCount()
         val application = shadowOf(RuntimeEnvironment.getApplication())
         while (true) println("  opened: ${application.nextStartedActivity ?: break}")
     }

@@ -85,6 +85,8 @@ object SstpServerStandIn {
         private val nonce = ByteArray(32).also { SecureRandom().nextBytes(it) }
         private val clientAddress = byteArrayOf(10, 77, 0, nextHost.getAndIncrement().toByte())
         private var account: Account? = null
+        private var sstpEchoAnswered = false
+        private var lcpEchoAnswered = false
 
         fun run() {
             val request = StringBuilder()
@@ -110,8 +112,12 @@ object SstpServerStandIn {
                     sendControl(2, byteArrayOf(0, 4) + u16(40) + byteArrayOf(0, 0, 0, 2) + nonce)
                     // LCP proposes MS-CHAPv2 first; a Nak naming PAP brings a PAP proposal.
                     sendPpp(0xC021, ppp(1, 1, byteArrayOf(3, 5) + u16(0xC223) + byteArrayOf(0x81.toByte())))
+                    // Echoes come during negotiation too; an unanswered one ends the session below.
+                    sendPpp(0xC021, ppp(9, 7, ByteArray(4)))
+                    sendControl(8)
                 }
-                4 -> if (!bindingValid(packet)) {
+                9 -> sstpEchoAnswered = true
+                4 -> if (!bindingValid(packet) || !sstpEchoAnswered) {
                     sendControl(5)
                     return false
                 }
@@ -142,6 +148,7 @@ object SstpServerStandIn {
                     }
                     5 -> sendPpp(0xC021, ppp(6, id, ByteArray(0)))
                     9 -> sendPpp(0xC021, byteArrayOf(10) + body.copyOfRange(1, body.size))
+                    10 -> lcpEchoAnswered = id == 7
                 }
                 0xC023 -> if (code == 1) authenticate(id, body)
                 0x8021 -> if (code == 1 && account != null) configureAddress(id, body)
@@ -153,7 +160,7 @@ object SstpServerStandIn {
             val userLength = body[4].toInt() and 0xFF
             val login = String(body, 5, userLength)
             val password = String(body, 6 + userLength, body[5 + userLength].toInt() and 0xFF)
-            account = accounts[login]?.takeIf { it.password == password }
+            account = accounts[login]?.takeIf { it.password == password && lcpEchoAnswered }
             if (account == null) {
                 // As a real server does: no PAP Nak, an LCP Terminate-Request.
                 sendPpp(0xC021, ppp(5, 3, ByteArray(0)))
