@@ -2,15 +2,21 @@ package com.torsarel.proxy.app
 
 import android.app.Activity
 import android.content.Intent
+import android.net.Uri
+import android.text.Spanned
+import android.text.style.ClickableSpan
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.ScrollView
 import android.widget.TextView
 import com.sun.net.httpserver.HttpServer
 import com.torsarel.proxy.stubs.Phone
 import com.torsarel.proxy.stubs.RegistrationServerStandIn
 import com.torsarel.proxy.stubs.ShadowVpnServiceBuilder
 import com.torsarel.proxy.stubs.SstpServerStandIn
+import evrevel.sstp.SstpVpnService
 import java.net.InetSocketAddress
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -24,6 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -86,6 +93,9 @@ class MainActivityTest {
         assertTrue(shown("Подписка скоро заканчивается"))
         assertEquals("bob", prefs.getString("tariff_info_username", null))
         assertTrue(shown("Connected"))
+        val hint = view("💡 Подписка скоро заканчивается - не забудь продлить!")
+        (hint.text as Spanned).getSpans(0, hint.length(), ClickableSpan::class.java).single().onClick(hint)
+        assertEquals(Uri.parse(SUBSCRIPTION_URL), shadowOf(controller.get() as Activity).nextStartedActivity.data)
         tap("Отключить")
         awaitShown("Отключено")
         assertEquals("disconnected", prefs.getString("vpn_state", null))
@@ -114,6 +124,25 @@ class MainActivityTest {
         assertEquals(listOf("org.example.browser"), ShadowVpnServiceBuilder.last!!.allowedApplications)
         tap("Отключить")
         awaitShown("Отключено")
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h891dp-xxhdpi")
+    fun logFollowsTheNewestLineUnlessTheUserScrolledIt() {
+        launch(profile = true)
+        val log = { lines: Int ->
+            repeat(lines) { line ->
+                controller.get().sendBroadcast(Intent(SstpVpnService.ACTION_NOTIFY).putExtra(SstpVpnService.EXTRA_LOG, "line $line"))
+            }
+            Phone.idle()
+        }
+        log(80)
+        val scroll = views().filterIsInstance<ScrollView>().first { it.isShown }
+        assertTrue(scroll.scrollY > 0)
+        scroll.scrollTo(0, 0)
+        scroll.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
+        log(5)
+        assertEquals(0, scroll.scrollY)
     }
 
     @Test
