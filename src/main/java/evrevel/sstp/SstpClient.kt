@@ -184,7 +184,7 @@ class SstpClient(
             CONFIGURE_REQUEST -> {
                 val auth = options.firstOrNull { it[0].toInt() == OPTION_AUTHENTICATION }
                 if (auth != null && !(auth.size == 4 && u16(auth, 2) == PROTOCOL_PAP)) {
-                    sendPpp(PROTOCOL_LCP, ppp(CONFIGURE_NAK, id, byteArrayOf(3, 4) + u16(PROTOCOL_PAP)))
+                    sendPpp(PROTOCOL_LCP, ppp(CONFIGURE_NAK, id, byteArrayOf(OPTION_AUTHENTICATION.toByte(), 4) + u16(PROTOCOL_PAP)))
                 } else {
                     sendPpp(PROTOCOL_LCP, ppp(CONFIGURE_ACK, id, options.reduceOrEmpty()))
                     lcpAckedByClient = true
