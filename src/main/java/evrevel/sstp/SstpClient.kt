@@ -63,7 +63,8 @@ class SstpClient(
 ) {
     private val log = bridge.service.logWriter
     private val jobs = CoroutineScope(Dispatchers.IO)
-    private var socket: SSLSocket? = null
+    /** The TCP socket while it connects, then the TLS socket over it; stop() closes either. */
+    private var socket: Socket? = null
     private lateinit var terminal: SslTerminal
     private val ipTerminal = IPTerminal(bridge)
     private var nonce = ByteArray(32)
@@ -95,7 +96,7 @@ class SstpClient(
             when {
                 stopping -> null
                 endReason != null -> endReason
-                socket?.session?.isValid != true -> FailureReason.TlsFailed
+                (socket as? SSLSocket)?.session?.isValid != true -> FailureReason.TlsFailed
                 else -> FailureReason.DisconnectedByServer
             }.also { reason -> if (reason != null) log.write("Connection failed: $error") }
         }
@@ -121,6 +122,7 @@ class SstpClient(
     private fun open() {
         log.write("Connecting to $hostname")
         val plain = Socket()
+        socket = plain
         bridge.service.protect(plain)
         plain.connect(InetSocketAddress(hostname, SSTP_PORT), NEGOTIATION_TIMEOUT_MS)
         val ssl = (SSLSocketFactory.getDefault() as SSLSocketFactory)
