@@ -15,6 +15,8 @@ import kotlinx.coroutines.launch
  */
 class SstpVpnService : VpnService() {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    /** Written on the main thread, compared on the session's thread when it ends. */
+    @Volatile
     private var client: SstpClient? = null
     val logWriter = LogWriter()
 
