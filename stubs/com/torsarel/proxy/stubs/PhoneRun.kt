@@ -81,7 +81,7 @@ class PhoneRun {
 
     private fun texts(view: View): List<String> = when {
         !view.isShown -> emptyList()
-        view is EditText -> listOf("[${view.hint}: ${view.text}]")
+        view is EditText -> listOf("[${view.hint}: ${view.transformationMethod?.getTransformation(view.text, view) ?: view.text}]")
         view is CompoundButton -> listOf((if (view.isChecked) "[x] " else "[ ] ") + view.text)
         view is TextView -> listOfNotNull(view.text.toString().takeIf { it.isNotBlank() }?.let { if (view.isEnabled) it else "$it (неактивно)" })
         view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }

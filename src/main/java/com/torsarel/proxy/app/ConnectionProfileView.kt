@@ -33,7 +33,7 @@ class ConnectionProfileView(
     private val form = LinearLayout(context)
     private val hostField = profileField("имя сервера", InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI)
     private val userField = profileField("ваш логин", InputType.TYPE_CLASS_TEXT)
-    private val passwordField = profileField("ваш пароль", InputType.TYPE_CLASS_TEXT)
+    private val passwordField = profileField("ваш пароль", InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD)
     private lateinit var doneButton: Button
     private lateinit var shareLink: TextView
     /**
@@ -224,8 +224,9 @@ class ConnectionProfileView(
     private fun profileField(hintText: String, inputTypeValue: Int) =
         EditText(context).apply {
             hint = hintText
-            inputType = inputTypeValue
+            // Single line first: set afterwards, it would replace the password field's masking.
             isSingleLine = true
+            inputType = inputTypeValue
             setTextAppearance(R.style.TextAppearance_Torsarel_Input)
             background = underline(color(R.color.stroke_default))
             setPadding(0, 0, 0, 0)

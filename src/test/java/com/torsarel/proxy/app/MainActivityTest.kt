@@ -73,6 +73,8 @@ class MainActivityTest {
         type("ваш логин", "bob")
         assertFalse(view("Готово").isEnabled)
         type("ваш пароль", "pa ss")
+        val password = views().last { it is EditText && it.hint == "ваш пароль" } as EditText
+        assertEquals("••••", password.transformationMethod.getTransformation(password.text, password).toString())
         tap("Готово")
         assertEquals(listOf("localhost", "bob", "pass"), listOf("hostname", "username", "password").map { prefs.getString(it, null) })
         assertFalse(shown("Добро пожаловать!"))
