@@ -101,7 +101,7 @@ class IPTerminal(private val bridge: SharedBridge) {
             bridge.builder.addAddress(InetAddress.getByAddress(ipv6Address), 64)
             setIPv6BasedRouting()
         }
-        if (doAddCustomRoutes) addCustomRoutes()
+        if (doAddCustomRoutes && !addCustomRoutes()) return
         if (doEnableAppBasedRule) addAppBasedRules()
         bridge.service.logWriter.write("Applying network settings")
         bridge.builder.setMtu(bridge.PPP_MTU)

@@ -12,6 +12,8 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -66,6 +68,15 @@ class IPTerminalTest {
         val mismatched = configure(routes121 + pser(3))
         assertEquals(listOf("10.20.0.0/16"), mismatched.routes)
         assertEquals(emptyList<String>(), mismatched.excludedRoutes)
+    }
+
+    @Test
+    fun aMalformedCustomRouteStopsTheSetup() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("test", 0).edit()
+            .putBoolean("ROUTE_DO_ADD_CUSTOM_ROUTES", true).putString("ROUTE_CUSTOM_ROUTES", "10.30.0.0/16\n10.40.0.0").commit()
+        assertNull(configure(routes121).descriptor)
+        val states = shadowOf(RuntimeEnvironment.getApplication()).broadcastIntents.mapNotNull { it.getStringExtra(SstpVpnService.EXTRA_STATE) }
+        assertFalse(SstpVpnService.STATE_CONNECTED in states)
     }
 
     @Test
