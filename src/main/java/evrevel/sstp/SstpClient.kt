@@ -204,11 +204,11 @@ class SstpClient(
             CONFIGURE_REJECT -> sendLcpRequest(withMru = options.none { it[0].toInt() == OPTION_MRU })
             TERMINATE_REQUEST -> {
                 sendPpp(PROTOCOL_LCP, ppp(TERMINATE_ACK, id, ByteArray(0)))
-                if (papSent && !authenticated) log.write("Wrong login or password")
-                throw SessionEnd(
-                    if (papSent && !authenticated) FailureReason.AuthenticationFailed
-                    else FailureReason.DisconnectedByServer
-                )
+                if (papSent && !authenticated) {
+                    log.write("Wrong login or password")
+                    throw SessionEnd(FailureReason.AuthenticationFailed)
+                }
+                throw SessionEnd(FailureReason.DisconnectedByServer)
             }
             ECHO_REQUEST_CODE -> sendPpp(PROTOCOL_LCP, ppp(ECHO_REPLY_CODE, id, body.copyOfRange(4, u16(body, 2))))
         }

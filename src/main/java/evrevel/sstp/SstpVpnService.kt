@@ -27,13 +27,13 @@ class SstpVpnService : VpnService() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         when (intent?.action) {
             ACTION_CONNECT -> connect(intent)
-            ACTION_DISCONNECT -> client?.let { session -> scope.launch { session.stop() } } ?: notifyEnded(null)
+            ACTION_DISCONNECT -> stopClient() ?: notifyEnded(null)
         }
         return START_NOT_STICKY
     }
 
     private fun connect(intent: Intent) {
-        client?.let { previous -> scope.launch { previous.stop() } }
+        stopClient()
         val prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE)
         prefs.edit().putBoolean(
             OscPrefKey.ROUTE_DO_ENABLE_APP_BASED_RULE.name,
@@ -72,9 +72,12 @@ class SstpVpnService : VpnService() {
         sendBroadcast(Intent(ACTION_NOTIFY).setPackage(packageName).putExtra(key, value))
 
     override fun onDestroy() {
-        client?.let { session -> scope.launch { session.stop() } }
+        stopClient()
         super.onDestroy()
     }
+
+    /** stop() sends on the network, so it runs off the main thread; null when no session runs. */
+    private fun stopClient() = client?.let { session -> scope.launch { session.stop() } }
 
     companion object {
         private const val PREFS_NAME = "evrevel_sstp"

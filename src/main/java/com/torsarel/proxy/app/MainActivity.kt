@@ -123,10 +123,7 @@ class MainActivity : Activity() {
         val vpnState = prefs.getString(PREF_VPN_STATE, null)
         selectedTab = state.getInt(STATE_SELECTED_TAB, 0)
         connectionStatus = state.getString(STATE_CONNECTION_STATUS) ?: statusText(vpnState, null)
-        connected = state.getBoolean(
-            STATE_CONNECTED,
-            vpnState == SstpVpnService.STATE_CONNECTING || vpnState == SstpVpnService.STATE_CONNECTED
-        )
+        connected = state.getBoolean(STATE_CONNECTED, isActive(vpnState))
         useAllApps = state.getBoolean(STATE_USE_ALL_APPS, prefs.getBoolean(PREF_USE_ALL_APPS, true))
         selectedApps += state.getStringArrayList(STATE_SELECTED_APPS) ?: prefs.getStringSet(PREF_SELECTED_APPS, emptySet())!!
         root = FrameLayout(this).apply { setBackgroundColor(color(R.color.profile_background)) }
@@ -216,7 +213,10 @@ class MainActivity : Activity() {
             setOnClickListener { openProfile(savedProfile()) }
         }
         statusText = page.label(R.style.TextAppearance_Torsarel_DialogTitle)
-        connectButton = Button(this).apply { setOnClickListener { onConnectClick() } }
+        connectButton = Button(this).apply {
+            isAllCaps = false
+            setOnClickListener { onConnectClick() }
+        }
         page.addView(connectButton, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(46)).apply { topMargin = dp(12) })
         tariffText = page.label(R.style.TextAppearance_Torsarel_Body_Secondary)
         hintText = page.label(R.style.TextAppearance_Torsarel_Body_Secondary).apply { movementMethod = LinkMovementMethod.getInstance() }
@@ -268,7 +268,6 @@ class MainActivity : Activity() {
         serverText.text = "Сервер: ${profile.hostname.ifEmpty { "не указан" }}"
         statusText.text = connectionStatus
         connectButton.text = if (connected) "Отключить" else "Подключить"
-        connectButton.isAllCaps = false
         connectButton.setTextAppearance(if (connected) R.style.TextAppearance_Torsarel_Button_Danger else R.style.TextAppearance_Torsarel_Button)
         connectButton.background = rounded(color(if (connected) R.color.disconnect_background else R.color.primary), CORNER_RADIUS_DP)
         val tariff = savedTariff()
@@ -321,11 +320,14 @@ class MainActivity : Activity() {
         }
         intent.getStringExtra(SstpVpnService.EXTRA_STATE)?.let { state ->
             prefs.edit().putString(PREF_VPN_STATE, state).apply()
-            connected = state == SstpVpnService.STATE_CONNECTING || state == SstpVpnService.STATE_CONNECTED
+            connected = isActive(state)
             connectionStatus = statusText(state, intent.getStringExtra(SstpVpnService.EXTRA_REASON))
         }
         refresh()
     }
+
+    /** A session is active while it connects and once it is connected. */
+    private fun isActive(state: String?) = state == SstpVpnService.STATE_CONNECTING || state == SstpVpnService.STATE_CONNECTED
 
     private fun statusText(state: String?, reason: String?): String =
         when (state) {
@@ -403,8 +405,8 @@ class MainActivity : Activity() {
             }.getOrNull()
             runOnUiThread {
                 welcome.setRegistrationLoading(false)
-                reply?.second?.let { profile -> saveProfile(profile) }
-                val message = reply?.first ?: "Не удалось зарегистрироваться. Попробуйте позже.".takeIf { reply?.second == null }
+                reply?.profile?.let { profile -> saveProfile(profile) }
+                val message = reply?.message ?: "Не удалось зарегистрироваться. Попробуйте позже.".takeIf { reply?.profile == null }
                 message?.let { text -> Toast.makeText(this, text, Toast.LENGTH_LONG).show() }
             }
         }

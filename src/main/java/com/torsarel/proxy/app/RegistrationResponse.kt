@@ -8,7 +8,7 @@ import org.json.JSONObject
 /**
  * Both fields default to null, so either may be absent.
  */
-private data class RegistrationResponse(
+internal data class RegistrationResponse(
     val message: String? = null,
     val profile: ConnectionProfileDraft? = null
 )
@@ -17,7 +17,7 @@ private data class RegistrationResponse(
  * POSTs the registration body and reads the reply's message and profile. Throws on no answer, a
  * timeout, a status other than 2xx and malformed JSON.
  */
-internal fun postRegistration(url: String, body: String, connectTimeoutMs: Int, readTimeoutMs: Int): Pair<String?, ConnectionProfileDraft?> {
+internal fun postRegistration(url: String, body: String, connectTimeoutMs: Int, readTimeoutMs: Int): RegistrationResponse {
     val connection = URL(url).openConnection() as HttpURLConnection
     try {
         connection.connectTimeout = connectTimeoutMs
@@ -27,8 +27,7 @@ internal fun postRegistration(url: String, body: String, connectTimeoutMs: Int, 
         connection.setRequestProperty("Content-Type", "text/plain")
         connection.outputStream.use { output -> output.write(body.toByteArray()) }
         if (connection.responseCode !in 200..299) throw IOException("HTTP ${connection.responseCode}")
-        val response = parseRegistrationResponse(connection.inputStream.bufferedReader().use { it.readText() })
-        return response.message to response.profile
+        return parseRegistrationResponse(connection.inputStream.bufferedReader().use { it.readText() })
     } finally {
         connection.disconnect()
     }
