@@ -60,7 +60,9 @@ class MainActivityTest {
 
     private fun tap(text: String) = view(text).performClick().also { Phone.idle() }
 
-    private fun type(hint: String, value: String) = (views().last { it is EditText && it.hint == hint } as EditText).setText(value)
+    private fun field(hint: String) = views().last { it is EditText && it.hint == hint } as EditText
+
+    private fun type(hint: String, value: String) = field(hint).setText(value)
 
     private fun awaitShown(text: String) = assertTrue(text, Phone.waitFor(20) { shown(text) })
 
@@ -73,7 +75,7 @@ class MainActivityTest {
         type("ваш логин", "bob")
         assertFalse(view("Готово").isEnabled)
         type("ваш пароль", "pa ss")
-        val password = views().last { it is EditText && it.hint == "ваш пароль" } as EditText
+        val password = field("ваш пароль")
         assertEquals("••••", password.transformationMethod.getTransformation(password.text, password).toString())
         tap("Готово")
         assertEquals(listOf("localhost", "bob", "pass"), listOf("hostname", "username", "password").map { prefs.getString(it, null) })
@@ -153,7 +155,7 @@ class MainActivityTest {
         tap("Изменить профиль")
         type("ваш логин", "draft")
         controller.recreate()
-        assertEquals("draft", (views().last { it is EditText && it.hint == "ваш логин" } as EditText).text.toString())
+        assertEquals("draft", field("ваш логин").text.toString())
         tap("Назад")
         tap("Приложения")
         controller.recreate()
