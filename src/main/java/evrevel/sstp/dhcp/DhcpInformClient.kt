@@ -105,8 +105,8 @@ class DhcpInformClient(
         val dhcp = buildDhcpPayload(xid)
 
         // The DHCP payload is 250 bytes, so UDP is 258 bytes and IP is 278 bytes.
-        val udpLength = 8 + dhcp.size
-        val ipLength = 20 + udpLength
+        val udpLength = UDP_HEADER_SIZE + dhcp.size
+        val ipLength = IP_HEADER_SIZE + udpLength
 
         val b = ByteBuffer.allocate(ipLength)
 
