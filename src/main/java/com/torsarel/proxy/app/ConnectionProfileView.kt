@@ -141,14 +141,14 @@ class ConnectionProfileView(
             height -
                 (if (imeBottom > 0) imeBottom else navigationBarHeight()) -
                 dp(if (imeBottom > 0) 12 else 16)
-        val horizontalFormHeight = form.measuredHeight
+        val formHeight = form.measuredHeight
         val imageOverlap = dp(70)
         // Example at density 3: header 888, form 900, overlap 210. The block is 1578 tall. On a
         // 2000px screen, formTop = 211 + 888 - 210 = 889 and headerTop = 211.
-        val clusterHeight = header.measuredHeight + horizontalFormHeight - imageOverlap
+        val clusterHeight = header.measuredHeight + formHeight - imageOverlap
         val formTop =
             when {
-                imeBottom > 0 -> maxOf(minTop, availableBottom - horizontalFormHeight)
+                imeBottom > 0 -> maxOf(minTop, availableBottom - formHeight)
                 else -> maxOf(minTop, (height - clusterHeight) / 2 + header.measuredHeight - imageOverlap)
             }
         val headerTop =
@@ -161,7 +161,7 @@ class ConnectionProfileView(
         header.layout(0, headerTop, width, headerTop + header.measuredHeight)
         // Layout params margins are not applied by this custom layout, so the 18dp side margins
         // are applied here.
-        form.layout(margin, formTop, width - margin, formTop + horizontalFormHeight)
+        form.layout(margin, formTop, width - margin, formTop + formHeight)
     }
 
     private fun buildForm() {
