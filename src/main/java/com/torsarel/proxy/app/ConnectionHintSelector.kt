@@ -26,7 +26,7 @@ class ConnectionHintSelector {
       return hint(
         text = "Что бы работало в полную силу - поддержи проект подпиской!",
         linkText = "подпиской!",
-        linkUrl = "https://proxy-service.example",
+        linkUrl = SUBSCRIPTION_URL,
       )
     }
 
@@ -34,7 +34,7 @@ class ConnectionHintSelector {
       return hint(
         text = "Подписка скоро заканчивается - не забудь продлить!",
         linkText = "продлить!",
-        linkUrl = "https://proxy-service.example",
+        linkUrl = SUBSCRIPTION_URL,
       )
     }
 
